@@ -44,8 +44,8 @@ class MainActivity : ComponentActivity() {
             // These collectors are cancelled when the Activity drops below STARTED and relaunched
             // when it returns, so each start collects the settings afresh.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { settings.voiceVolume.collectLatest { narrator.setVolume(it) } }
-                launch { settings.speechRate.collectLatest { narrator.setRate(it) } }
+                launch { settings.voiceVolume.collectLatest { narrator.volume = it } }
+                launch { settings.speechRate.collectLatest { narrator.rate = it } }
                 launch {
                     // Sound effects are silent when the toggle is off and turned down while
                     // narration is speaking.

@@ -49,9 +49,9 @@ import com.example.sophiaspace.SkyView
 import com.example.sophiaspace.audio.NarrationManager
 import com.example.sophiaspace.audio.ScriptKey
 import com.example.sophiaspace.data.AppSettings
-import com.example.sophiaspace.theme.nebulaPurple
-import com.example.sophiaspace.theme.spaceSurface
-import com.example.sophiaspace.theme.starGold
+import com.example.sophiaspace.theme.NebulaPurple
+import com.example.sophiaspace.theme.SpaceSurface
+import com.example.sophiaspace.theme.StarGold
 import com.example.sophiaspace.ui.components.GrownUpGateDialog
 import com.example.sophiaspace.ui.components.SpaceBackground
 
@@ -136,7 +136,7 @@ fun HomeScreen(
             Text(
                 "Nova's Space",
                 style = MaterialTheme.typography.displayMedium,
-                color = starGold,
+                color = StarGold,
                 textAlign = TextAlign.Center,
             )
             // Earned stickers shown as a single line of emoji.
@@ -190,7 +190,7 @@ fun HomeScreen(
                 Box(
                     modifier = Modifier
                         .size(44.dp)
-                        .background(spaceSurface.copy(alpha = 0.7f), CircleShape)
+                        .background(SpaceSurface.copy(alpha = 0.7f), CircleShape)
                         .clickable {
                             // The prompt is spoken as the dialog opens. Navigation to settings
                             // happens only after the gate confirms.
@@ -228,8 +228,8 @@ private fun DestinationButton(destination: Destination, onTap: () -> Unit) {
             .fillMaxWidth()
             .background(
                 Brush.radialGradient(
-                    if (enabled) listOf(nebulaPurple.copy(alpha = 0.35f), spaceSurface)
-                    else listOf(spaceSurface, spaceSurface)
+                    if (enabled) listOf(NebulaPurple.copy(alpha = 0.35f), SpaceSurface)
+                    else listOf(SpaceSurface, SpaceSurface)
                 ),
                 RoundedCornerShape(26.dp),
             )

@@ -42,12 +42,12 @@ import com.example.sophiaspace.lessons.GravityTurn
 import com.example.sophiaspace.lessons.RevolutionTracker
 import com.example.sophiaspace.physics.GravitySim
 import com.example.sophiaspace.physics.OrbitalMath
-import com.example.sophiaspace.theme.earthBlue
-import com.example.sophiaspace.theme.earthLand
-import com.example.sophiaspace.theme.rocketCoral
-import com.example.sophiaspace.theme.starGold
-import com.example.sophiaspace.theme.sunCore
-import com.example.sophiaspace.theme.sunGlow
+import com.example.sophiaspace.theme.EarthBlue
+import com.example.sophiaspace.theme.EarthLand
+import com.example.sophiaspace.theme.RocketCoral
+import com.example.sophiaspace.theme.StarGold
+import com.example.sophiaspace.theme.SunCore
+import com.example.sophiaspace.theme.SunGlow
 import com.example.sophiaspace.ui.components.ConfettiOverlay
 import kotlinx.coroutines.launch
 import kotlin.math.PI
@@ -239,11 +239,11 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                 Offset((cx + s * wx).toFloat(), (cy - s * wy).toFloat())
 
             // Earth at the bottom.
-            drawCircle(earthBlue, radius = (s * SURFACE_R).toFloat(), center = Offset(cx, cy))
-            drawCircle(earthLand, radius = (s * SURFACE_R * 0.25f).toFloat(), center = toScreen(-0.12, 0.39))
+            drawCircle(EarthBlue, radius = (s * SURFACE_R).toFloat(), center = Offset(cx, cy))
+            drawCircle(EarthLand, radius = (s * SURFACE_R * 0.25f).toFloat(), center = toScreen(-0.12, 0.39))
 
             // Dashed ring at the target orbit radius.
-            drawCircle(starGold.copy(alpha = 0.15f), radius = (s * ORBIT_R).toFloat(), center = Offset(cx, cy),
+            drawCircle(StarGold.copy(alpha = 0.15f), radius = (s * ORBIT_R).toFloat(), center = Offset(cx, cy),
                 style = Stroke(width = 3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 12f))))
 
             // Trail, older points fainter.
@@ -274,15 +274,15 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                     pos.y - (sin(back) * 34 * flicker).toFloat())
                 val flameL = Offset(bx + (cos(back + 1.9) * 7).toFloat(), by - (sin(back + 1.9) * 7).toFloat())
                 val flameR = Offset(bx + (cos(back - 1.9) * 7).toFloat(), by - (sin(back - 1.9) * 7).toFloat())
-                drawPath(Path().apply { moveTo(flameTip.x, flameTip.y); lineTo(flameL.x, flameL.y); lineTo(flameR.x, flameR.y); close() }, sunGlow)
-                drawCircle(sunCore.copy(alpha = 0.9f), radius = 6f * flicker, center = Offset(bx, by))
+                drawPath(Path().apply { moveTo(flameTip.x, flameTip.y); lineTo(flameL.x, flameL.y); lineTo(flameR.x, flameR.y); close() }, SunGlow)
+                drawCircle(SunCore.copy(alpha = 0.9f), radius = 6f * flicker, center = Offset(bx, by))
             }
             // Rocket body: nose + two fins.
             val nose = Offset(pos.x + (cos(heading) * 26).toFloat(), pos.y - (sin(heading) * 26).toFloat())
             // The fins sit ±2.5 rad from the nose direction.
             val finA = Offset(pos.x + (cos(heading + 2.5) * 14).toFloat(), pos.y - (sin(heading + 2.5) * 14).toFloat())
             val finB = Offset(pos.x + (cos(heading - 2.5) * 14).toFloat(), pos.y - (sin(heading - 2.5) * 14).toFloat())
-            drawPath(Path().apply { moveTo(nose.x, nose.y); lineTo(finA.x, finA.y); lineTo(finB.x, finB.y); close() }, rocketCoral)
+            drawPath(Path().apply { moveTo(nose.x, nose.y); lineTo(finA.x, finA.y); lineTo(finB.x, finB.y); close() }, RocketCoral)
 
             if (state == FlightState.PARACHUTE) {
                 drawArc(color = Color.White.copy(alpha = 0.9f), startAngle = 180f, sweepAngle = 180f, useCenter = false,
@@ -297,7 +297,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
         ) {
             Text(
                 "Tilt: ${tiltDeg.toInt()}°  ${if (tiltDeg < 50f) "⬆️" else "↗️"}",
-                color = starGold, fontSize = 18.sp,
+                color = StarGold, fontSize = 18.sp,
             )
             Button(
                 onClick = {
@@ -314,7 +314,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                 },
                 modifier = Modifier.fillMaxWidth().height(60.dp),
                 shape = RoundedCornerShape(26.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = starGold),
+                colors = ButtonDefaults.buttonColors(containerColor = StarGold),
             ) {
                 Text(
                     when (state) {
