@@ -1,7 +1,5 @@
 package com.example.sophiaspace
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,10 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation3.runtime.NavKey
-import com.example.sophiaspace.audio.NarrationManager
 import com.example.sophiaspace.audio.ScriptKey
 import com.example.sophiaspace.data.AppSettings
-import com.example.sophiaspace.theme.SophiaSpaceTheme
 import com.example.sophiaspace.ui.home.HomeScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +24,8 @@ class HomeScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val opened = mutableListOf<NavKey>()
 
-    private fun show(): AppSettings {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val settings = AppSettings(activity)
-        val narrator = NarrationManager(activity)
-        readyTts()
-        activity.setContent {
-            SophiaSpaceTheme { HomeScreen(onNavigate = { opened += it }, narrator = narrator, settings = settings) }
-        }
-        return settings
+    private fun show() = host { narrator, settings ->
+        HomeScreen(onNavigate = { opened += it }, narrator = narrator, settings = settings)
     }
 
     @Test
@@ -51,8 +39,8 @@ class HomeScreenTest {
     @Test
     fun aStoredStickerShowsItsEmoji() {
         val settings = show()
-        runBlocking { settings.resetProgress(); settings.addSticker(AppSettings.STICKER_MARS_CAUGHT) }
-        compose.onNodeWithText("🚀").assertExists()
+        runBlocking { settings.addSticker(AppSettings.STICKER_MARS_CAUGHT) }
+        compose.awaitText("🚀")
     }
 
     @Test
