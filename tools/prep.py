@@ -1,19 +1,18 @@
 #!/usr/bin/env python3
-"""Puts the AndroidX classes on Maven's class paths and builds the resources Robolectric reads.
-
-Maven puts no AAR on a class path, and the androidx POMs pin exact ranges that clash, so the
-closure is listed flat in androidx.txt: a throwaway pom copies each artifact once, and its classes
-are unzipped into target/classes (test scope: target/test-classes). aapt then links every AAR's
-res into one resource table and writes the R classes of each library package."""
+"""Maven puts no AAR on a class path and the androidx POMs pin clashing ranges, so a throwaway pom
+copies the flat closure in androidx.txt and their classes are unzipped into target/classes (test
+scope: target/test-classes). aapt links every AAR's res into the resource table Robolectric reads
+and writes each library's R class."""
 import glob, os, re, subprocess, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, "target")
 aars = os.path.join(target, "aar")
 manifest = os.path.join(root, "src", "main", "AndroidManifest.xml")
-rows = [l.split(":") for l in open(os.path.join(root, "tools", "androidx.txt"))
+rows = [[p.strip() for p in l.split(":")] for l in open(os.path.join(root, "tools", "androidx.txt"))
         if l.strip() and not l.startswith("#")]
-rows = [[p.strip() for p in r] for r in rows]
+rows = [["androidx." + r[0], r[1], r[2], "jar" if "jar" in r[3:] else "aar",
+         "test" if "test" in r[3:] else "compile"] for r in rows]
 stamp = os.path.join(target, "androidx.stamp")
 
 if not os.path.exists(stamp):

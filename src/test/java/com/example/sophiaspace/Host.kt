@@ -1,22 +1,28 @@
 package com.example.sophiaspace
 
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.example.sophiaspace.audio.NarrationManager
 import com.example.sophiaspace.data.AppSettings
+import com.example.sophiaspace.sky.Quat
 import com.example.sophiaspace.theme.SophiaSpaceTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
-// The TTS engine is the host's: this plays its part, reporting the last engine made ready.
+// The TTS engine is the host's: this reports the last one ready.
 fun readyTts() {
     ShadowTextToSpeech.addLanguageAvailability(Locale.US)
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -26,7 +32,7 @@ fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInst
 
 fun lastSpoken(): String? = spoken().lastOrNull()
 
-/** Shows [content] in the app's theme with a ready narrator and settings that start with no progress. */
+/** Shows [content] in the app's theme, with a ready narrator and no progress stored. */
 fun host(content: @Composable (NarrationManager, AppSettings) -> Unit): AppSettings {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val settings = AppSettings(activity)
@@ -39,6 +45,15 @@ fun host(content: @Composable (NarrationManager, AppSettings) -> Unit): AppSetti
 
 fun stickers(settings: AppSettings): Set<String> = runBlocking { settings.stickers.first() }
 
-/** Waits for [text] to show: values from DataStore arrive from another thread. */
-fun ComposeTestRule.awaitText(text: String) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.awaitSticker(settings: AppSettings, id: String) = waitUntil(5_000) { id in stickers(settings) }
+
+/** Gives the device a rotation-vector sensor; the function returned reports an orientation. */
+fun rotationSensor(): (Quat) -> Unit {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
+    val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+    shadowOf(manager).addSensor(sensor)
+    return { q ->
+        val values = floatArrayOf(q.x.toFloat(), q.y.toFloat(), q.z.toFloat(), q.w.toFloat())
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
+    }
+}
