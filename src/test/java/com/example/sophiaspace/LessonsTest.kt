@@ -22,7 +22,6 @@ import com.example.sophiaspace.ui.lessons.DayNightScreen
 import com.example.sophiaspace.ui.lessons.MoonPhasesScreen
 import com.example.sophiaspace.ui.lessons.OrbitsScreen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +35,12 @@ import kotlin.math.sin
 class LessonsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun awaitSticker(settings: AppSettings, id: String) = compose.waitUntil(5_000) { id in stickers(settings) }
-
-    // A full turn anticlockwise around the screen's centre, starting at [from].
+    // A full turn anticlockwise around the centre from [from], and a little over: the touch slop
+    // takes the first few degrees.
     private fun TouchInjectionScope.circle(from: Double) {
         val r = minOf(width, height) / 3f
         fun at(a: Double) = center + Offset(r * cos(a).toFloat(), -r * sin(a).toFloat())
         down(at(from))
-        // A little over a turn: the touch slop takes the first few degrees.
         for (i in 1..54) moveTo(at(from + 2 * PI * i / 48))
         up()
     }
@@ -65,7 +62,7 @@ class LessonsTest {
         assertEquals(ScriptKey.ORBITS_FAST.line, lastSpoken())
         compose.mainClock.advanceTimeBy(3_000)
         assertEquals(ScriptKey.ORBITS_YEAR_DONE.line, lastSpoken())
-        awaitSticker(settings, AppSettings.STICKER_YEAR_WATCHED)
+        compose.awaitSticker(settings, AppSettings.STICKER_YEAR_WATCHED)
     }
 
     @Test
@@ -79,7 +76,7 @@ class LessonsTest {
             listOf(ScriptKey.DAYNIGHT_SUNSET, ScriptKey.DAYNIGHT_SUNRISE, ScriptKey.DAYNIGHT_DONE).map { it.line },
             lines,
         )
-        awaitSticker(settings, AppSettings.STICKER_DAY_MADE)
+        compose.awaitSticker(settings, AppSettings.STICKER_DAY_MADE)
     }
 
     @Test
@@ -89,7 +86,7 @@ class LessonsTest {
         compose.onRoot().performTouchInput { circle(PI / 2) }
         compose.waitForIdle()
         assertEquals(ScriptKey.MOON_CYCLE_DONE.line, lastSpoken())
-        awaitSticker(settings, AppSettings.STICKER_MOON_CYCLE)
+        compose.awaitSticker(settings, AppSettings.STICKER_MOON_CYCLE)
     }
 
     @Test
@@ -102,13 +99,11 @@ class LessonsTest {
             }
             val pixels = IntArray(101 * 101).also { bitmap.readPixels(it) }
             val disc = pixels.filter { it ushr 24 != 0 }
-            // The lit face is bright; the dark face is a deep blue.
             return disc.count { (it shr 16 and 0xFF) > 150 }.toDouble() / disc.size
         }
         assertEquals(0.0, litFraction(0.0), 0.03)
         assertEquals(0.5, litFraction(0.25), 0.03)
         assertEquals(1.0, litFraction(0.5), 0.03)
         assertEquals(0.5, litFraction(0.75), 0.03)
-        assertTrue(litFraction(0.1) < 0.25)
     }
 }

@@ -22,7 +22,6 @@ class NarrationManagerTest {
         narrator.speak(ScriptKey.HOME_SKY, Priority.ENQUEUE)
         assertNull(lastSpoken())
         readyTts()
-        // The shadow keeps every line in order; the last one asked comes last.
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
         assertEquals(listOf(ScriptKey.HOME_MOON.line, ScriptKey.HOME_SKY.line), spoken)
     }

@@ -15,28 +15,17 @@ import kotlin.math.hypot
 import kotlin.math.sin
 
 class PhysicsTest {
-    private fun orbit(speedFactor: Double): Pair<Double, Double> {
-        val r = 0.72
-        val sun = Body("sun", "Sun", 1.0, 0.0, 0.0, 0.0, 0.0, fixed = true)
-        val probe = Body("p", "Probe", 0.0, r, 0.0, 0.0, OrbitalMath.circularSpeed(r) * speedFactor)
-        val sim = GravitySim(listOf(sun, probe), compress = 0.0)
-        var least = r
-        var most = r
-        // One lap, in frame-sized steps.
-        repeat(1000) {
-            sim.advance(2 * PI * r / OrbitalMath.circularSpeed(r) / 1000)
-            least = minOf(least, hypot(probe.x, probe.y))
-            most = maxOf(most, hypot(probe.x, probe.y))
-        }
-        return least to most
+    // Distances from the Sun over one lap, in frame-sized steps.
+    private fun lap(speedFactor: Double): List<Double> {
+        val probe = Body("p", "Probe", 0.0, 0.72, 0.0, 0.0, OrbitalMath.circularSpeed(0.72) * speedFactor)
+        val sim = GravitySim(listOf(Body("sun", "Sun", 1.0, 0.0, 0.0, 0.0, 0.0, fixed = true), probe), compress = 0.0)
+        return List(1000) { sim.advance(2 * PI * 0.72 / OrbitalMath.circularSpeed(0.72) / 1000); hypot(probe.x, probe.y) }
     }
 
     @Test
     fun circularSpeedKeepsTheRadiusAndSlowerFallsIn() {
-        val (least, most) = orbit(1.0)
-        assertEquals(0.72, least, 0.005)
-        assertEquals(0.72, most, 0.005)
-        assertTrue(orbit(0.6).first < 0.4)
+        assertTrue(lap(1.0).all { Math.abs(it - 0.72) < 0.005 })
+        assertTrue(lap(0.6).min() < 0.4)
     }
 
     @Test

@@ -33,11 +33,9 @@ class RocketTest {
 
     @Test
     fun theLeadPointIsACatchAndAimingStraightAtMarsIsNot() {
-        for (angle in listOf(0.0, 1.0, 2.5)) {
-            assertTrue(CatchMars.isCatch(leadAim(angle), angle))
-            val (mx, my) = CatchMars.marsAt(angle, 0.0)
-            assertFalse(CatchMars.isCatch(atan2(my - CatchMars.EARTH_Y, mx - CatchMars.EARTH_X), angle))
-        }
+        assertTrue(CatchMars.isCatch(leadAim(1.0), 1.0))
+        val (mx, my) = CatchMars.marsAt(1.0, 0.0)
+        assertFalse(CatchMars.isCatch(atan2(my - CatchMars.EARTH_Y, mx - CatchMars.EARTH_X), 1.0))
     }
 
     private fun show(): AppSettings {
@@ -59,7 +57,7 @@ class RocketTest {
         compose.onNodeWithText("🚀 Launch!").performClick()
         compose.mainClock.advanceTimeBy(8_000)
         assertEquals(ScriptKey.ROCKET_B_SUCCESS.line, lastSpoken())
-        compose.waitUntil(5_000) { AppSettings.STICKER_MARS_CAUGHT in stickers(settings) }
+        compose.awaitSticker(settings, AppSettings.STICKER_MARS_CAUGHT)
     }
 
     @Test

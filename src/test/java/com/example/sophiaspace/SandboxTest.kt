@@ -29,7 +29,6 @@ class SandboxTest {
         assertEquals(Verdict.TOO_HOT, OrbitalMath.judge(0.5, 0.0, 0.0, sqrt(2.0), true))
         assertEquals(Verdict.TOO_COLD, OrbitalMath.judge(0.0, 1.6, -sqrt(1 / 1.6), 0.0, true))
         assertEquals(Verdict.NEW_ORBIT, OrbitalMath.judge(1.2, 0.0, 0.0, sqrt(1 / 1.2), true))
-        // Only Earth around the Sun can be too hot.
         assertEquals(Verdict.NEW_ORBIT, OrbitalMath.judge(0.5, 0.0, 0.0, sqrt(2.0), false))
     }
 
@@ -55,6 +54,6 @@ class SandboxTest {
         assertEquals(ScriptKey.PUT_IT_BACK.line, lastSpoken())
         compose.mainClock.advanceTimeBy(2_500)
         assertEquals(ScriptKey.CONSEQUENCE_RESTORED.line, lastSpoken())
-        compose.waitUntil(5_000) { AppSettings.STICKER_SUN_FAMILY_FIXED in stickers(settings) }
+        compose.awaitSticker(settings, AppSettings.STICKER_SUN_FAMILY_FIXED)
     }
 }

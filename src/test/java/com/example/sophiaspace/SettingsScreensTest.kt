@@ -1,7 +1,5 @@
 package com.example.sophiaspace
 
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,24 +13,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaspace.data.AppSettings
+import com.example.sophiaspace.sky.Quat
+import com.example.sophiaspace.sky.Vec3
 import com.example.sophiaspace.ui.settings.GrownUpSettingsScreen
 import com.example.sophiaspace.ui.spike.SensorSpikeScreen
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
-import kotlin.math.cos
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
@@ -75,16 +68,11 @@ class SettingsScreensTest {
 
     @Test
     fun sensorTestShowsTheAnglesOfARotationEvent() {
-        val manager = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(SensorManager::class.java)
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
-        shadowOf(manager).addSensor(sensor)
+        val rotate = rotationSensor()
         host { _, _ -> SensorSpikeScreen(onBack = {}) }
         compose.onAllNodesWithText("not available").assertCountEquals(2)
-        // A turn of 30° about the vertical axis, as a rotation-vector quaternion (x, y, z, w).
-        val half = Math.toRadians(15.0)
-        val values = floatArrayOf(0f, 0f, sin(half).toFloat(), cos(half).toFloat())
-        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
+        // Turned 30° anticlockwise about the vertical: the compass heading falls by 30°.
+        rotate(Quat.axisAngle(Vec3(0.0, 0.0, 1.0), Math.toRadians(30.0)))
         compose.onNodeWithText("azimuth -30°,", substring = true).assertExists()
     }
 }

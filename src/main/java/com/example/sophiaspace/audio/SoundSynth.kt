@@ -24,15 +24,12 @@ object SoundSynth {
     @Suppress("UNUSED_PARAMETER")
     fun init(context: Context) {
         if (pop.isNotEmpty()) return
-        pop = pcm(0.09) { t ->
-            // A blip falling from 900 Hz to 300 Hz, fading out.
-            val f = 900 - 600 * t / 0.09
-            sin(2 * PI * f * t) * (1 - t / 0.09)
-        }
+        // A blip falling from 900 Hz to 300 Hz, fading out.
+        pop = pcm(0.09) { t -> sin(2 * PI * (900 - 600 * t / 0.09) * t) * (1 - t / 0.09) }
+        // White noise through a low-pass whose cutoff sweeps up, then back down.
         val noise = Random(7)
         var low = 0.0
         whoosh = pcm(0.6) { t ->
-            // White noise through a low-pass whose cutoff sweeps up, then back down.
             val sweep = sin(PI * t / 0.6)
             low += (0.02 + 0.3 * sweep) * (noise.nextDouble(-1.0, 1.0) - low)
             low * sweep * 2
@@ -40,9 +37,8 @@ object SoundSynth {
         // C5, E5, G5 and a held C6: a rising arpeggio.
         val notes = doubleArrayOf(523.25, 659.25, 783.99, 1046.5)
         fanfare = pcm(0.75) { t ->
-            val i = minOf((t / 0.15).toInt(), notes.size - 1)
-            val local = t - i * 0.15
-            val fade = if (i < notes.size - 1) 1 - local / 0.15 else 1 - local / 0.3
+            val i = minOf((t / 0.15).toInt(), 3)
+            val fade = 1 - (t - i * 0.15) / (if (i < 3) 0.15 else 0.3)
             (sin(2 * PI * notes[i] * t) + 0.3 * sin(4 * PI * notes[i] * t)) * 0.7 * fade
         }
     }
@@ -62,18 +58,10 @@ object SoundSynth {
         val volume = volumeScale
         if (volume <= 0f || sound.isEmpty()) return
         val track = AudioTrack.Builder()
-            .setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build(),
-            )
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
             .setAudioFormat(
-                AudioFormat.Builder()
-                    .setSampleRate(RATE)
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                    .build(),
+                AudioFormat.Builder().setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build(),
             )
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setBufferSizeInBytes(sound.size)
@@ -91,9 +79,8 @@ object SoundSynth {
 
     /** Samples [seconds] of [wave] (time -> -1..1) as little-endian 16-bit PCM. */
     private fun pcm(seconds: Double, wave: (Double) -> Double): ByteArray {
-        val n = (seconds * RATE).toInt()
-        val out = ByteArray(n * 2)
-        for (i in 0 until n) {
+        val out = ByteArray((seconds * RATE).toInt() * 2)
+        for (i in 0 until out.size / 2) {
             val s = (wave(i.toDouble() / RATE).coerceIn(-1.0, 1.0) * 0.8 * Short.MAX_VALUE).toInt()
             out[2 * i] = s.toByte()
             out[2 * i + 1] = (s shr 8).toByte()

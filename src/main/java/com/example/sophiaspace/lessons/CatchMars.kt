@@ -5,11 +5,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/**
- * Rocket lesson B's maths. The Sun is at the origin, Earth sits at ([EARTH_X], [EARTH_Y]) inside
- * Mars's orbit of radius [MARS_R], and Mars goes round at [MARS_SPEED] rad/s. A rocket flies
- * straight out from Earth at [ROCKET_SPEED] units/s along its aim angle.
- */
+/** Rocket lesson B's maths: Sun at the origin, Earth inside Mars's orbit, a rocket flying straight from Earth. */
 object CatchMars {
     const val EARTH_X = 0.0
     const val EARTH_Y = -1.0
@@ -44,9 +40,8 @@ object CatchMars {
     }
 
     /**
-     * Where Mars will be when a rocket aimed there arrives, for Mars now at [marsAngle]: the flight
-     * time is refined until it matches the distance to Mars's place at that time. Mars's speed along
-     * its orbit is below the rocket's, so each round brings the two closer.
+     * Where Mars will be when a rocket aimed there arrives, for Mars now at [marsAngle]. Mars is
+     * slower than the rocket, so each round of refining the flight time brings the two closer.
      */
     fun leadPoint(marsAngle: Double): Pair<Double, Double> {
         var t = 0.0

@@ -4,9 +4,6 @@ package com.example.sophiaspace.lessons
 object GravityTurn {
     enum class Outcome { HOP, ORBIT }
 
-    // The lesson's readout turns its arrow at the same tilt.
-    const val ORBIT_TILT_DEG = 50f
-
-    fun outcome(tiltDeg: Float): Outcome =
-        if (tiltDeg >= ORBIT_TILT_DEG) Outcome.ORBIT else Outcome.HOP
+    // 50°, where the lesson's readout turns its arrow too.
+    fun outcome(tiltDeg: Float): Outcome = if (tiltDeg >= 50f) Outcome.ORBIT else Outcome.HOP
 }

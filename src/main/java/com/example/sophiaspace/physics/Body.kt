@@ -2,10 +2,7 @@ package com.example.sophiaspace.physics
 
 import kotlin.math.hypot
 
-/**
- * One body in a [GravitySim], in model units (G = 1). A fixed body pulls but is never moved;
- * a body of mass 0 is moved but pulls nothing.
- */
+/** A body in a [GravitySim]: a fixed one pulls but never moves; one of mass 0 moves but pulls nothing. */
 class Body(
     val id: String,
     val name: String,

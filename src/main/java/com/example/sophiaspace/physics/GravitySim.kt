@@ -10,9 +10,8 @@ import kotlin.math.pow
 class GravitySim(val bodies: List<Body>, private val compress: Double) {
 
     /**
-     * Moves the sim forward by [dt] in substeps no longer than [MAX_STEP], so a long frame gives the
-     * same path as several short ones. Each substep is semi-implicit Euler (kick, then drift), which
-     * is symplectic: a circular orbit stays closed instead of spiralling out.
+     * Moves the sim on by [dt] in substeps of at most [MAX_STEP]. Each is semi-implicit Euler (kick,
+     * then drift), which is symplectic: a circular orbit stays closed instead of spiralling out.
      */
     fun advance(dt: Double) {
         if (dt <= 0.0) return

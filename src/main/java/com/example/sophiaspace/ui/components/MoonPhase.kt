@@ -22,8 +22,7 @@ fun DrawScope.drawMoonPhase(center: Offset, radius: Float, phase: Double) {
     val side = if (sin(e) >= 0) 1f else -1f
     val terminator = side * cos(e).toFloat()
     val rx = abs(terminator) * radius
-    // The lit part runs along the limb on the lit side, then back along the terminator, a half
-    // ellipse that lies on the limb at new moon and on the far limb at full.
+    // Along the lit limb, then back along the terminator: a half ellipse from limb (new) to limb (full).
     val lit = Path().apply {
         moveTo(center.x, center.y - radius)
         arcTo(Rect(center, radius), -90f, 180f * side, false)

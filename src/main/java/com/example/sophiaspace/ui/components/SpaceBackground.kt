@@ -12,7 +12,7 @@ import kotlin.random.Random
 /** Night sky behind a screen: the stars come from a fixed seed, so they never jump around. */
 @Composable
 fun SpaceBackground(modifier: Modifier = Modifier) {
-    // Fractions of the width and height, a radius in px and a brightness per star.
+    // x and y as fractions, radius in px, brightness.
     val stars = remember {
         val rng = Random(42)
         List(90) { floatArrayOf(rng.nextFloat(), rng.nextFloat(), 1f + rng.nextFloat() * 2f, 0.3f + rng.nextFloat() * 0.7f) }

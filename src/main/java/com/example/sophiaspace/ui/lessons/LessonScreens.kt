@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -165,7 +164,6 @@ fun OrbitsScreen(
     }
 }
 
-/** Angle of [p] about the centre of a box of [size], counter-clockwise with y up. */
 private fun angleAt(p: Offset, size: Size) = atan2((size.height / 2f - p.y).toDouble(), (p.x - size.width / 2f).toDouble())
 
 @Composable
@@ -251,10 +249,10 @@ fun MoonPhasesScreen(
         drawCircle(EarthBlue, 0.2f * r, center)
         val m = center + Offset(r * cos(moon).toFloat(), -r * sin(moon).toFloat())
         drawCircle(MoonGray.copy(alpha = 0.35f), 0.12f * r, m)
-        // Always the half facing the Sun (left) is lit.
+        // The half facing the Sun is lit.
         drawArc(MoonLitFace, 90f, 180f, true, m - Offset(0.12f * r, 0.12f * r), Size(0.24f * r, 0.24f * r))
         // The window: how the Moon looks from Earth now.
-        val window = Offset(center.x, 0.2f * size.height)
+        val window = Offset(center.x, 0.17f * size.height)
         drawCircle(SpaceSurface, 0.34f * r, window)
         drawMoonPhase(window, 0.28f * r, ((moon - PI) / (2 * PI)).mod(1.0))
     }

@@ -88,7 +88,6 @@ private fun CatchMarsLesson(narrator: NarrationManager, settings: AppSettings, m
     var launchedAt by remember { mutableStateOf<Double?>(null) }
     var launchAim by remember { mutableDoubleStateOf(0.0) }
     var caught by remember { mutableStateOf<Boolean?>(null) }
-    var ghost by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var hinted by remember { mutableStateOf(false) }
     var confetti by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
@@ -112,7 +111,6 @@ private fun CatchMarsLesson(narrator: NarrationManager, settings: AppSettings, m
                         scope.launch { settings.addSticker(AppSettings.STICKER_MARS_CAUGHT) }
                     } else {
                         caught = false
-                        ghost = CatchMars.marsAt(marsAngle(start), 0.0)
                         hinted = true
                         SoundSynth.playPop()
                         narrator.speak(ScriptKey.ROCKET_B_MISS_GHOST)
@@ -147,7 +145,6 @@ private fun CatchMarsLesson(narrator: NarrationManager, settings: AppSettings, m
                 style = Stroke(2f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))),
             )
             drawCircle(EarthBlue, radius = 0.1f * s, center = earth)
-            ghost?.let { drawCircle(MarsRed.copy(alpha = 0.3f), radius = 0.09f * s, center = at(it)) }
             drawCircle(MarsRed, radius = 0.09f * s, center = at(CatchMars.marsAt(marsAngle(time), 0.0)))
             if (hinted && caught != true) {
                 val p = at(CatchMars.leadPoint(marsAngle(time)))
@@ -156,6 +153,10 @@ private fun CatchMarsLesson(narrator: NarrationManager, settings: AppSettings, m
                 drawLine(StarGold, Offset(p.x, p.y - r), Offset(p.x, p.y + r), strokeWidth = 4f)
             }
             val start = launchedAt
+            // After a miss, a ghost where Mars was at launch.
+            if (start != null && caught == false) {
+                drawCircle(MarsRed.copy(alpha = 0.3f), radius = 0.09f * s, center = at(CatchMars.marsAt(marsAngle(start), 0.0)))
+            }
             if (start == null) {
                 val tip = Offset(earth.x + 0.45f * s * cos(aim).toFloat(), earth.y - 0.45f * s * sin(aim).toFloat())
                 drawLine(StarGold, earth, tip, strokeWidth = 6f)
@@ -175,7 +176,6 @@ private fun CatchMarsLesson(narrator: NarrationManager, settings: AppSettings, m
                 } else if (caught != null) {
                     launchedAt = null
                     caught = null
-                    ghost = null
                 }
             },
             modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp).fillMaxWidth().height(60.dp),

@@ -29,7 +29,6 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.dp
@@ -87,10 +86,6 @@ private fun scene(sunFamily: Boolean): List<Body> {
     }
 }
 
-/**
- * The playground: drag a body somewhere new and see what its new orbit does; "Put it back" glides
- * everything home again.
- */
 @Composable
 fun SandboxScreen(
     onBack: () -> Unit,
@@ -235,7 +230,6 @@ fun SandboxScreen(
                     drawCircle(tint.copy(alpha = 0.5f), radius = 0.12f * scale, center = at(b))
                 }
                 drawCircle(COLORS.getValue(b.id), radius = 0.07f * scale, center = at(b))
-                if (b === held) drawCircle(Color.White.copy(alpha = 0.3f), radius = 0.11f * scale, center = at(b))
             }
         }
 
