@@ -54,8 +54,7 @@ if not os.path.exists(stamp):
         text = open(path, encoding="utf-8").read()
         fixed = re.sub(r"<id name=", '<item type="id" name=', text)
         fixed = re.sub(r'\s*android:lStar="[^"]*"|<attr name="android:lStar"\s*/>', "", fixed)
-        if fixed != text:
-            open(path, "w", encoding="utf-8").write(fixed)
+        open(path, "w", encoding="utf-8").write(fixed)
     open(stamp, "w").close()
 
 res = [d for d in sorted(glob.glob(os.path.join(aars, "*", "res"))) if os.listdir(d)]

@@ -3,11 +3,18 @@ package com.example.sophiaspace
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.example.sophiaspace.audio.NarrationManager
 import com.example.sophiaspace.data.AppSettings
 import com.example.sophiaspace.sky.Quat
@@ -43,9 +50,25 @@ fun host(content: @Composable (NarrationManager, AppSettings) -> Unit): AppSetti
     return settings
 }
 
-fun stickers(settings: AppSettings): Set<String> = runBlocking { settings.stickers.first() }
+/** Runs the app for [millis] with the clock held, doing the main looper's posted work too. */
+fun ComposeTestRule.runFor(millis: Long) = repeat((millis / 100).toInt()) {
+    mainClock.advanceTimeBy(100)
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
-fun ComposeTestRule.awaitSticker(settings: AppSettings, id: String) = waitUntil(5_000) { id in stickers(settings) }
+/** Taps [text], scrolling a lazy list to it first if need be, as a person would. */
+fun ComposeTestRule.tapText(text: String) {
+    if (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+        // The scroll animates, so the clock runs for it.
+        mainClock.autoAdvance = true
+        onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        mainClock.autoAdvance = false
+    }
+    onAllNodesWithText(text).onFirst().performClick()
+}
+
+fun ComposeTestRule.awaitSticker(settings: AppSettings, id: String) =
+    waitUntil(5_000) { id in runBlocking { settings.stickers.first() } }
 
 /** Gives the device a rotation-vector sensor; the function returned reports an orientation. */
 fun rotationSensor(): (Quat) -> Unit {

@@ -1,14 +1,11 @@
 package com.example.sophiaspace
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.example.sophiaspace.audio.ScriptKey
@@ -27,12 +24,8 @@ class MainActivityTest {
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { readyTts() }
 
     private fun tap(text: String) {
-        // Home's grid builds only the tiles in view.
-        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        }
-        compose.onNodeWithText(text).performClick()
-        compose.mainClock.advanceTimeBy(1_000)
+        compose.tapText(text)
+        compose.runFor(1_000)
     }
 
     @Test
@@ -41,8 +34,7 @@ class MainActivityTest {
         Class.forName("com.example.sophiaspace.ui.home.HomeScreenKt").getDeclaredField("welcomedThisSession")
             .apply { isAccessible = true }.setBoolean(null, false)
         listOf("Playground", "Spinning", "Day & Night", "The Moon", "Rocket", "Night Sky").forEachIndexed { i, tile ->
-            // These animate every frame and never settle, so for them the clock moves only when the
-            // test moves it.
+            // These animate every frame and never settle: the clock moves when the test moves it.
             compose.mainClock.autoAdvance = tile !in setOf("Playground", "Spinning", "Rocket", "Night Sky")
             start().use {
                 compose.mainClock.advanceTimeByFrame()

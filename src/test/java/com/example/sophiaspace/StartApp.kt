@@ -6,9 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -25,20 +22,22 @@ class StartApp {
 
     @Test
     fun start() {
+        // Some screens never settle: after each step the app runs 1.5 s.
+        compose.mainClock.autoAdvance = false
         readyTts()
         show(0)
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEachIndexed { i, step ->
             if (step.startsWith("type:")) {
                 compose.onNode(isFocused()).performTextInput(step.removePrefix("type:"))
             } else {
-                compose.onAllNodesWithText(step).onFirst().performClick()
+                compose.tapText(step)
             }
             show(i + 1)
         }
     }
 
     private fun show(n: Int) {
-        compose.waitForIdle()
+        compose.runFor(1_500)
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

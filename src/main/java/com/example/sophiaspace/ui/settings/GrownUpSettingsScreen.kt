@@ -73,12 +73,8 @@ fun GrownUpSettingsScreen(
             val la = latText.trim().toFloatOrNull()
             val lo = lonText.trim().toFloatOrNull()
             // Only text that is not a number is refused; the numbers themselves go through as typed.
-            if (la == null || lo == null) {
-                message = "Latitude and longitude must be numbers."
-            } else {
-                message = "Saved."
-                scope.launch { updateHomeCity(settings, name, la, lo) }
-            }
+            message = if (la == null || lo == null) "Latitude and longitude must be numbers." else "Saved."
+            if (la != null && lo != null) scope.launch { updateHomeCity(settings, name, la, lo) }
         }) { Text("Save city") }
         if (message.isNotEmpty()) Text(message, color = MaterialTheme.colorScheme.secondary)
         Button({ scope.launch { resetProgress(settings) } }) { Text("Reset progress") }
