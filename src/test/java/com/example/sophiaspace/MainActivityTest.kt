@@ -47,6 +47,8 @@ class MainActivityTest {
                 compose.onNodeWithText("Nova's Space").assertExists()
             }
         }
+        // The tile's own line came first.
+        assertEquals(ScriptKey.HOME_SKY.line, spoken().first())
     }
 
     @Test

@@ -40,7 +40,7 @@ class SkyTest {
         // Greenwich sidereal time on 1987-04-10 at 0h UT is 13h10m46.37s.
         val lst = Astronomy.siderealTime(jd("1987-04-10T00:00:00Z"), 0.0)
         assertEquals(197.6932, lst, 0.001)
-        // Spica from Greenwich then, 3.6° east of the meridian: 90° − (51.48° + 11.16°) at transit, a little lower.
+        // Spica from Greenwich then, 3.6° east of the meridian: a bit under 90° − (51.48° + 11.16°).
         assertEquals(27.27, altitude(Astronomy.horizontal(201.30, -11.16, 51.48, lst)), 0.05)
         // A full moon.
         assertEquals(0.5, Astronomy.moonPhase(jd("2024-01-25T17:54:00Z")), 0.02)
