@@ -39,11 +39,11 @@ fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInst
 
 fun lastSpoken(): String? = spoken().lastOrNull()
 
-/** Shows [content] in the app's theme, with a ready narrator and no progress stored. */
+/** Shows [content] in the app's theme, with a ready narrator, no progress, and home set before it is read. */
 fun host(content: @Composable (NarrationManager, AppSettings) -> Unit): AppSettings {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val settings = AppSettings(activity)
-    runBlocking { settings.resetProgress() }
+    runBlocking { settings.resetProgress(); settings.setHomeCity("Home", 40.8f, -74.24f) }
     val narrator = NarrationManager(activity)
     readyTts()
     activity.setContent { SophiaSpaceTheme { content(narrator, settings) } }

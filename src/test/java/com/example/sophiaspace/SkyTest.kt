@@ -15,7 +15,6 @@ import com.example.sophiaspace.sky.SkyAlignment
 import com.example.sophiaspace.sky.Vec3
 import com.example.sophiaspace.ui.sky.AlignCapture
 import com.example.sophiaspace.ui.sky.SkyViewScreen
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,15 +32,13 @@ class SkyTest {
 
     private fun jd(iso: String) = Astronomy.julianDay(Instant.parse(iso).toEpochMilli())
 
-    private fun altitude(v: Vec3) = Math.toDegrees(asin(v.z))
-
     @Test
     fun siderealTimeAltitudeAndMoonPhaseMatchKnownValues() {
         // Greenwich sidereal time on 1987-04-10 at 0h UT is 13h10m46.37s.
         val lst = Astronomy.siderealTime(jd("1987-04-10T00:00:00Z"), 0.0)
         assertEquals(197.6932, lst, 0.001)
         // Spica from Greenwich then, 3.6° east of the meridian: a bit under 90° − (51.48° + 11.16°).
-        assertEquals(27.27, altitude(Astronomy.horizontal(201.30, -11.16, 51.48, lst)), 0.05)
+        assertEquals(27.27, Math.toDegrees(asin(Astronomy.horizontal(201.30, -11.16, 51.48, lst).z)), 0.05)
         // A full moon.
         assertEquals(0.5, Astronomy.moonPhase(jd("2024-01-25T17:54:00Z")), 0.02)
     }
@@ -69,7 +66,6 @@ class SkyTest {
     private fun showSky(): Triple<String, Double, Double> {
         compose.mainClock.autoAdvance = false
         settings = host { narrator, s -> SkyViewScreen({}, narrator, s) }
-        runBlocking { settings.setHomeCity("Home", 40.8f, -74.24f) }
         val lst = Astronomy.siderealTime(Astronomy.julianDay(System.currentTimeMillis()), -74.24)
         return Catalog.constellations.filter { it.id == "cassiopeia" || it.id == "big_dipper" }.map { c ->
             val v = c.stars.map { Astronomy.horizontal(it.ra, it.dec, 40.8, lst) }.reduce { a, b -> a + b }.normalized()
