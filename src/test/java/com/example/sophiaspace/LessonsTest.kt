@@ -71,10 +71,9 @@ class LessonsTest {
         compose.onRoot().performTouchInput { circle(0.0) }
         compose.waitForIdle()
         // The house starts in the morning: it turns into night, back into day, then the turn ends.
-        val lines = spoken().filter { it != ScriptKey.DAYNIGHT_INTRO.line }
         assertEquals(
             listOf(ScriptKey.DAYNIGHT_SUNSET, ScriptKey.DAYNIGHT_SUNRISE, ScriptKey.DAYNIGHT_DONE).map { it.line },
-            lines,
+            spoken().filter { it != ScriptKey.DAYNIGHT_INTRO.line },
         )
         compose.awaitSticker(settings, AppSettings.STICKER_DAY_MADE)
     }

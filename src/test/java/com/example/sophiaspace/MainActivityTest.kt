@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { readyTts() }
+    private fun start() = ActivityScenario.launch(MainActivity::class.java).also { readyTts() }
 
     private fun tap(text: String) {
         compose.tapText(text)
