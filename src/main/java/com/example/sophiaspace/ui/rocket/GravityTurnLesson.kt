@@ -27,6 +27,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
@@ -40,6 +41,7 @@ import com.example.sophiaspace.audio.SoundSynth
 import com.example.sophiaspace.data.AppSettings
 import com.example.sophiaspace.lessons.GravityTurn
 import com.example.sophiaspace.lessons.RevolutionTracker
+import com.example.sophiaspace.physics.Body
 import com.example.sophiaspace.physics.GravitySim
 import com.example.sophiaspace.physics.OrbitalMath
 import com.example.sophiaspace.theme.EarthBlue
@@ -65,7 +67,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
     var tiltDeg by remember { mutableFloatStateOf(0f) }
     var state by remember { mutableStateOf(FlightState.ON_PAD) }
     var rocketX by remember { mutableDoubleStateOf(0.0) }
-    var rocketY by remember { mutableDoubleStateOf(0.5) }
+    var rocketY by remember { mutableDoubleStateOf(SURFACE_R) }
     var rocketHeading by remember { mutableFloatStateOf(90f) }
     var ascendT by remember { mutableFloatStateOf(0f) }    // 0→1 over the climb
     var frameTick by remember { mutableLongStateOf(0L) }
@@ -76,10 +78,10 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
 
     val scope = rememberCoroutineScope()
     val earth = remember {
-        com.example.sophiaspace.physics.Body("earth", "Earth", 1.0, 0.0, 0.0, 0.0, 0.0, fixed = true, isPlanet = true)
+        Body("earth", "Earth", 1.0, 0.0, 0.0, 0.0, 0.0, fixed = true, isPlanet = true)
     }
     val rocket = remember {
-        com.example.sophiaspace.physics.Body("rocket", "Rocket", 0.0, 0.0, 0.5, 0.0, 0.0)
+        Body("rocket", "Rocket", 0.0, 0.0, SURFACE_R, 0.0, 0.0)
     }
     val sim = remember { GravitySim(listOf(earth, rocket), compress = 0.0005) }
 
@@ -141,9 +143,8 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                             val scale = if (state == FlightState.FLYING) HOP_TIME_SCALE else ORBIT_TIME_SCALE
                             sim.advance(dt * scale)
                             rocketX = rocket.x; rocketY = rocket.y
-                            val sp = rocket.speed()
                             // Below this speed the previous heading is kept.
-                            if (sp > 0.4) {
+                            if (rocket.speed() > 0.4) {
                                 rocketHeading = Math.toDegrees(atan2(rocket.vy, rocket.vx)).toFloat()
                             }
                             if (frameTick % 2L == 0L) pushTrail(trail, rocketX, rocketY)
@@ -155,7 +156,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                                 // The pad sits at r = 0.5, so the hop starts on this boundary;
                                 // requiring inward motion keeps it from splashing down on the
                                 // launch frame.
-                                if (r <= 0.5 && radialOut < 0) {
+                                if (r <= SURFACE_R && radialOut < 0) {
                                     state = FlightState.PARACHUTE
                                     SoundSynth.playPop()
                                     narrator.speak(ScriptKey.ROCKET_A_HOP)
@@ -169,7 +170,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
                                 SoundSynth.playFanfare()
                                 // This runs in its own coroutine so the frame callback does not
                                 // wait on it.
-                                scope.launch { settings.addSticker("orbit_made") }
+                                scope.launch { settings.addSticker(AppSettings.STICKER_ORBIT_MADE) }
                             }
                         }
                         else -> Unit
@@ -205,7 +206,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
         }
         rocketX = rocket.x; rocketY = rocket.y
         // Converts tilt to a screen heading: 0° tilt gives 90° (up) and 70° gives 20°.
-        rocketHeading = (90f - tiltDeg)
+        rocketHeading = 90f - tiltDeg
     }
 
     Box(modifier = modifier.fillMaxSize()) {
@@ -286,7 +287,7 @@ fun GravityTurnLesson(narrator: NarrationManager, settings: AppSettings, modifie
 
             if (state == FlightState.PARACHUTE) {
                 drawArc(color = Color.White.copy(alpha = 0.9f), startAngle = 180f, sweepAngle = 180f, useCenter = false,
-                    topLeft = Offset(pos.x - 24f, pos.y - 56f), size = androidx.compose.ui.geometry.Size(48f, 40f),
+                    topLeft = Offset(pos.x - 24f, pos.y - 56f), size = Size(48f, 40f),
                     style = Stroke(width = 5f))
             }
         }
