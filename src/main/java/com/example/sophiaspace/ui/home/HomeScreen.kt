@@ -63,13 +63,13 @@ private var welcomedThisSession = false
  * the fallback star. Several const_ or planet_ ids each show the same emoji.
  */
 private fun stickerEmoji(id: String): String = when {
-    id == "moon_fixed" -> "🌙"
-    id == "sun_family_fixed" -> "☀️"
-    id == "year_watched" -> "🎂"
-    id == "day_made" -> "🌅"
-    id == "moon_cycle" -> "🌕"
-    id == "orbit_made" -> "🛰️"
-    id == "mars_caught" -> "🚀"
+    id == AppSettings.STICKER_MOON_FIXED -> "🌙"
+    id == AppSettings.STICKER_SUN_FAMILY_FIXED -> "☀️"
+    id == AppSettings.STICKER_YEAR_WATCHED -> "🎂"
+    id == AppSettings.STICKER_DAY_MADE -> "🌅"
+    id == AppSettings.STICKER_MOON_CYCLE -> "🌕"
+    id == AppSettings.STICKER_ORBIT_MADE -> "🛰️"
+    id == AppSettings.STICKER_MARS_CAUGHT -> "🚀"
     id == "moon_found" -> "🌖"
     id.startsWith("const_") -> "⭐"
     id.startsWith("planet_") -> "🪐"
